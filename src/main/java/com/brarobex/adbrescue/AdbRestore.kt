@@ -181,7 +181,7 @@ fun retryDelayMs(failures: Int): Long =
 
 fun switchOn(
     wanted: List<Pair<String, String>>,
-    read: (String) -> String,
+    read: (String) -> String?,
     write: (String, String) -> Unit,
 ): Boolean {
     var wrote = false

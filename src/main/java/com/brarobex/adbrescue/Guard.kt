@@ -207,7 +207,7 @@ object Guard {
         // accepted.
         var turnedOn = Event.BACK
         val restored = restoreAdb(
-            readSetting = {
+            debuggingOn = {
                 debugging(resolver).also { knowledge.add("USB debugging setting ${it ?: "unreadable"}") }
                     .let {
                         when (it) {
@@ -217,18 +217,18 @@ object Guard {
                         }
                     }
             },
-            switchOnSetting = { writeDebugging(resolver, 1).also { knowledge.add("switching it on was ${if (it) "accepted" else "refused"}") }
+            turnOnDebugging = { writeDebugging(resolver, 1).also { knowledge.add("switching it on was ${if (it) "accepted" else "refused"}") }
                 .also { if (it) turnedOn = Event.TURNED_ON } },
             serviceStopped = {
                 (systemProperty("init.svc.adbd") == "stopped").also {
                     if (it) knowledge.add("but the ADB service was stopped")
                 }
             },
-            restartService = { restartWhenReady(context, knowledge).also { if (it) turnedOn = Event.RESTARTED } },
-            switchOnNetworkAdb = { switchOn(BYD_NETWORK_ADB, ::systemProperty, ::setProperty).also {
+            restartDebugging = { restartWhenReady(context, knowledge).also { if (it) turnedOn = Event.RESTARTED } },
+            askForNetworkAdb = { switchOn(BYD_NETWORK_ADB, ::systemProperty, ::setProperty).also {
                 if (it) knowledge.add("BYD network ADB switched on")
             } },
-            confirm = { readAdb(context).isUp(network) },
+            listening = { readAdb(context).isUp(network) },
         )
         // ADB that came back after the restore reported failure still counts as back.
         if (!restored && !readAdb(context).isUp(network)) {
@@ -282,8 +282,8 @@ object Guard {
         val ready = try {
             readyToRestart(
                 diLink5 = isDiLink5(),
-                clock = wakeClock,
-                waitingStillRight = {
+                wake = wakeClock,
+                stillNeeded = {
                     keepsAdbOn(context) && debugging(resolver) == 1 &&
                         systemProperty("init.svc.adbd") == "stopped"
                 },

@@ -8,24 +8,24 @@ public final class R {
         private color() {
         }
 
-        public static int accent = 0x7f010000;
-        public static int background = 0x7f010001;
-        public static int idle = 0x7f010002;
-        public static int knob_fill = 0x7f010003;
-        public static int line = 0x7f010004;
-        public static int off = 0x7f010005;
-        public static int off_wash = 0x7f010006;
-        public static int on = 0x7f010007;
-        public static int on_accent = 0x7f010008;
-        public static int on_wash = 0x7f010009;
-        public static int press_on_accent = 0x7f01000a;
-        public static int restoring = 0x7f01000b;
-        public static int restoring_wash = 0x7f01000c;
-        public static int surface = 0x7f01000d;
-        public static int switch_fill = 0x7f01000e;
-        public static int switch_line = 0x7f01000f;
-        public static int text = 0x7f010010;
-        public static int text_dim = 0x7f010011;
+        public static int accent = 0x7f0a0000;
+        public static int background = 0x7f0a0001;
+        public static int idle = 0x7f0a0002;
+        public static int knob_fill = 0x7f0a0003;
+        public static int line = 0x7f0a0004;
+        public static int off = 0x7f0a0005;
+        public static int off_wash = 0x7f0a0006;
+        public static int on = 0x7f0a0007;
+        public static int on_accent = 0x7f0a0008;
+        public static int on_wash = 0x7f0a0009;
+        public static int press_on_accent = 0x7f0a000a;
+        public static int restoring = 0x7f0a000b;
+        public static int restoring_wash = 0x7f0a000c;
+        public static int surface = 0x7f0a000d;
+        public static int switch_fill = 0x7f0a000e;
+        public static int switch_line = 0x7f0a000f;
+        public static int text = 0x7f0a0010;
+        public static int text_dim = 0x7f0a0011;
     }
 
     public static final class dimen {
