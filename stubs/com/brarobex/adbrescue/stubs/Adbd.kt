@@ -69,7 +69,8 @@ class Adbd(private val app: Application) : AutoCloseable {
     @Volatile
     private var network = true
     private var server: ServerSocket? = null
-    private val state: File = Files.createTempDirectory("headunit").toFile()
+    /** Where the stand-in commands in stubs/bin keep their values. */
+    val state: File = Files.createTempDirectory("headunit").toFile()
     private val random = SecureRandom()
     private val follower = Thread({ follow() }, "adbd-stand-in").apply { isDaemon = true }
 
