@@ -143,21 +143,10 @@ class Adbd(private val app: Application) : AutoCloseable {
                 bind(InetSocketAddress(ADB_HOST, ADB_PORT))
             }
             server = socket
-            Thread({ accept(socket) }, "adbd-stand-in-port").apply { isDaemon = true }.start()
+            serveEach(socket, "adbd-stand-in", ::serve)
         } else {
             server?.close()
             server = null
-        }
-    }
-
-    private fun accept(socket: ServerSocket) {
-        while (!socket.isClosed) {
-            val client = try {
-                socket.accept()
-            } catch (e: IOException) {
-                return
-            }
-            Thread({ serve(client) }, "adbd-stand-in-connection").apply { isDaemon = true }.start()
         }
     }
 
@@ -257,3 +246,15 @@ private fun signs(modulus: BigInteger, token: ByteArray, signature: ByteArray): 
     val opened = BigInteger(1, signature).modPow(BigInteger.valueOf(65537), modulus).toByteArray()
     return opened.size >= token.size && opened.copyOfRange(opened.size - token.size, opened.size).contentEquals(token)
 }
+
+/** Serves each connection to [socket] on a thread of its own, until the socket is closed. */
+fun serveEach(socket: ServerSocket, name: String, serve: (Socket) -> Unit) = Thread({
+    while (!socket.isClosed) {
+        val client = try {
+            socket.accept()
+        } catch (e: IOException) {
+            return@Thread
+        }
+        Thread({ serve(client) }, "$name-connection").apply { isDaemon = true }.start()
+    }
+}, "$name-port").apply { isDaemon = true }.start()

@@ -72,23 +72,12 @@ class WirelessDebugging(private val app: Application, private val adbd: Adbd) : 
                 val socket = ServerSocket().apply { bind(InetSocketAddress(ADB_HOST, 0)) }
                 server = socket
                 SystemProperties.set(TLS_PORT_PROPERTY, socket.localPort.toString())
-                Thread({ accept(socket) }, "wireless-debugging-stand-in-port").apply { isDaemon = true }.start()
+                serveEach(socket, "wireless-debugging-stand-in", ::serve)
             } else if (!on && server != null) {
                 server?.close()
                 server = null
                 SystemProperties.set(TLS_PORT_PROPERTY, "0")
             }
-        }
-    }
-
-    private fun accept(socket: ServerSocket) {
-        while (!socket.isClosed) {
-            val client = try {
-                socket.accept()
-            } catch (e: IOException) {
-                return
-            }
-            Thread({ serve(client) }, "wireless-debugging-stand-in-connection").apply { isDaemon = true }.start()
         }
     }
 

@@ -1,7 +1,5 @@
 package com.brarobex.adbrescue
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.provider.Settings
 import com.brarobex.adbrescue.stubs.Adbd
 import com.brarobex.adbrescue.stubs.WirelessDebugging
@@ -11,8 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** One test: the Guard lives as long as the process, and this class has a process of its own. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,11 +19,7 @@ class GuardTest {
 
     @Test
     fun guardRecordsEachLossAndBringsAdbBack() {
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(
-            connectivity.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) },
-        )
+        onWifi(app)
         Adbd(app).start().use { adbd ->
             WirelessDebugging(app, adbd).start().use {
                 assertEquals(Access.GRANTED, requestAccess(app))
