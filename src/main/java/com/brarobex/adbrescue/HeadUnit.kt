@@ -119,9 +119,17 @@ fun noteKeyApproved(context: Context) {
     if (!keyApproved(context)) prefs(context).edit().putBoolean(KEY_APPROVED, true).apply()
 }
 
+/** The port wireless debugging last took a request on, or null. */
+fun wirelessPort(context: Context): Int? = prefs(context).getInt(WIRELESS_PORT, 0).takeIf { it > 0 }
+
+fun noteWirelessPort(context: Context, port: Int) {
+    prefs(context).edit().putInt(WIRELESS_PORT, port).apply()
+}
+
 private const val KEEP_ON = "keep_on"
 private const val NETWORK_SEEN = "network_seen"
 private const val KEY_APPROVED = "key_approved"
+private const val WIRELESS_PORT = "wireless_port"
 
 /**
  * Null when the hidden class or method cannot be reached.
