@@ -3,8 +3,8 @@
  *
  * It follows the USB debugging setting as the car's init does (the service runs while adb_enabled is 1 and
  * shows in init.svc.adbd), listens on 127.0.0.1:5555 while network ADB is on, and speaks the ADB protocol
- * far enough for dadb: connect, the key (a known key signs the token, a new one is approved when
- * [approvesKeys]), `shell,v2,raw:` with output and exit code, and `tcpip:5555`. `pm grant` grants the
+ * far enough for dadb: connect, the key (a known key signs the token, a new one is taken as the driver
+ * allowing it), `shell,v2,raw:` with output and exit code, and `tcpip:5555`. `pm grant` grants the
  * permission in the Robolectric run; every other command runs through a real shell, with the stand-ins in
  * stubs/bin for the head unit's own commands.
  */
@@ -52,10 +52,6 @@ class Adbd(private val app: Application) : AutoCloseable {
 
     /** The moduli of the keys the driver allowed. */
     val keys = CopyOnWriteArrayList<BigInteger>()
-
-    /** Whether the driver allows a new key when the car asks. */
-    @Volatile
-    var approvesKeys = true
 
     /** Whether BYD's network ADB properties open the port, as they do on the car. */
     @Volatile
@@ -166,7 +162,7 @@ class Adbd(private val app: Application) : AutoCloseable {
                             token = ByteArray(20).also(random::nextBytes)
                             writePacket(output, AdbPacket(A_AUTH, AUTH_TOKEN, 0, token))
                         }
-                        packet.arg0 == AUTH_RSAPUBLICKEY && approvesKeys -> {
+                        packet.arg0 == AUTH_RSAPUBLICKEY -> {
                             keys.add(adbKeyModulus(packet.payload))
                             connected(output)
                         }
