@@ -1,9 +1,7 @@
 package com.brarobex.adbrescue
 
 import android.hardware.bydauto.startup.BYDAutoStartupAppDevice
-import android.os.SystemProperties
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -11,15 +9,7 @@ import org.robolectric.RuntimeEnvironment
 
 /** On a DiLink 5 head unit, which this class's process is from its start. */
 @RunWith(RobolectricTestRunner::class)
-class StartupEntryTest {
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun dilink5() {
-            SystemProperties.set("ro.product.vendor.device", "DiLink5.0")
-        }
-    }
+class StartupEntryTest : OnDiLink5() {
 
     @Test
     fun appStartTurnsBydStartSwitchOn() {
