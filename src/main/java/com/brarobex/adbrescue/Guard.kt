@@ -85,7 +85,7 @@ object Guard {
                 )
             }
         } catch (e: RuntimeException) {
-            Log.w("AdbRescue", "Could not follow the USB debugging setting; ADB is checked every five seconds instead")
+            Log.w(TAG, "Could not follow the USB debugging setting; ADB is checked every five seconds instead")
         }
 
         Thread({ watch(app) }, "adb-guard").apply {
@@ -116,7 +116,7 @@ object Guard {
                 return
             } catch (e: RuntimeException) {
                 // A failed look is only logged.
-                Log.w("AdbRescue", "Could not check ADB: ${e.message}")
+                Log.w(TAG, "Could not check ADB: ${e.message}")
             }
         }
     }
@@ -134,7 +134,7 @@ object Guard {
         permitted = hasPermission
         // Set the app to start with the car again if it was no longer set.
         if (hasPermission && keepsAdbOn && !startsWithCar(context)) {
-            Log.w("AdbRescue", "The app was no longer set to start with the car; setting it again")
+            Log.w(TAG, "The app was no longer set to start with the car; setting it again")
             setStartsWithCar(context, true)
         }
         val state = readAdb(context)
@@ -233,7 +233,7 @@ object Guard {
         // ADB that came back after the restore reported failure still counts as back.
         if (!restored && !readAdb(context).isUp(network)) {
             knowledge.add("still away: ${readAdb(context)}")
-            Log.w("AdbRescue", knowledge.joinToString("; "))
+            Log.w(TAG, knowledge.joinToString("; "))
             // A switch that was accepted is recorded even though ADB is still away.
             if (turnedOn != Event.BACK) History.add(context, turnedOn)
             // The wireless restore is tried only after the port has been closed for a few
@@ -258,7 +258,7 @@ object Guard {
             note(context, Event.STILL_OFF)
             return null
         }
-        Log.i("AdbRescue", "ADB is back on: ${knowledge.joinToString("; ")}")
+        Log.i(TAG, "ADB is back on: ${knowledge.joinToString("; ")}")
         return turnedOn
     }
 

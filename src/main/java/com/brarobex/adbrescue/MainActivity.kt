@@ -237,7 +237,7 @@ class MainActivity : Activity() {
                 // Remember that the list was checked.
                 a.confirm()
             } catch (e: IOException) {
-                Log.w("AdbRescue", "Could not save that the autostart list was checked: ${e.message}")
+                Log.w(TAG, "Could not save that the autostart list was checked: ${e.message}")
             }
         }
     }
