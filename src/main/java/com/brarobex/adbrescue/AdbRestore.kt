@@ -3,7 +3,7 @@ package com.brarobex.adbrescue
 const val DILINK5_RESTART_AWAKE_MS = 90_000L
 const val DILINK5_RESTART_WAIT_CAP_MS = 180_000L
 private const val RESTART_WAIT_STEP_MS = 1_000L
-private const val SLEEP_NOISE_MS = 1_000L
+const val SLEEP_NOISE_MS = 1_000L
 
 const val DEBUGGING_RESTART_COOLDOWN_MS = 120_000L
 

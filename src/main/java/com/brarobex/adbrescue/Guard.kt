@@ -62,7 +62,7 @@ object Guard {
     private var permitted: Boolean? = null
 
     /** USB debugging is switched off and on at most once every two minutes. */
-    private val debuggingRestart = Cooldown(120_000L, SystemClock::elapsedRealtime)
+    private val debuggingRestart = Cooldown(DEBUGGING_RESTART_COOLDOWN_MS, SystemClock::elapsedRealtime)
 
     private val wakeClock = WakeClock(SystemClock::elapsedRealtime, SystemClock::uptimeMillis) { CarStarts.lastMs }
 
@@ -79,7 +79,7 @@ object Guard {
             override fun onChange(selfChange: Boolean) = poke()
         }
         try {
-            listOf(Settings.Global.ADB_ENABLED, "adb_wifi_enabled").forEach { key ->
+            listOf(Settings.Global.ADB_ENABLED, ADB_WIFI).forEach { key ->
                 app.contentResolver.registerContentObserver(
                     Settings.Global.getUriFor(key), false, observer,
                 )
@@ -270,7 +270,7 @@ object Guard {
         if (wirelessAsked) {
             // After an approval prompt, the retry pause is ignored; the restore waits only for
             // wireless debugging to be on.
-            return Settings.Global.getInt(context.contentResolver, "adb_wifi_enabled", 0) == 1
+            return Settings.Global.getInt(context.contentResolver, ADB_WIFI, 0) == 1
         }
         return SystemClock.elapsedRealtime() >= wirelessAfterMs
     }

@@ -249,9 +249,9 @@ class MainActivity : Activity() {
         listOfNotNull(
             // The autostart manager's own screen first, then its launcher entry.
             Intent().setComponent(
-                ComponentName("com.byd.appstartmanagement", "com.byd.appstartmanagement.frame.AppStartManagement")
+                ComponentName(AUTOSTART_APP, AUTOSTART_LIST)
             ),
-            packageManager.getLaunchIntentForPackage("com.byd.appstartmanagement"),
+            packageManager.getLaunchIntentForPackage(AUTOSTART_APP),
         ).any(::opened)
 
     /**

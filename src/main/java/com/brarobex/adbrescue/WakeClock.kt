@@ -23,8 +23,8 @@ class WakeClock(
         val before = sleptFor
         if (before == null) {
             // First reading: a gap of up to a second is noise, so the unit counts as awake since boot.
-            sinceMs = if (asleep <= 1000) 0L else now
-        } else if (asleep > before + 1000) {
+            sinceMs = if (asleep <= SLEEP_NOISE_MS) 0L else now
+        } else if (asleep > before + SLEEP_NOISE_MS) {
             // The gap jumped past the last reading: the unit slept again.
             sinceMs = now
         }
