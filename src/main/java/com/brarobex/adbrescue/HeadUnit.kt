@@ -40,14 +40,12 @@ private val isDiLink5Delegate = lazy {
 fun isDiLink5(): Boolean = isDiLink5Delegate.value
 
 /** What adb looks like now: the setting, the state of the adbd service, and whether the port answers. */
-fun readAdb(context: Context): AdbState {
-    val storage = context.contentResolver
-    val asked = debugging(storage)
+fun readAdb(context: Context): AdbState = AdbState(
+    debugging(context.contentResolver),
     // An empty value is reported as null, the same as an unreadable one.
-    val answering = systemProperty("init.svc.adbd")?.takeIf { it.isNotEmpty() }
-    val port = portOpen()
-    return AdbState(asked, answering, port)
-}
+    systemProperty("init.svc.adbd")?.takeIf { it.isNotEmpty() },
+    portOpen(),
+)
 
 /**
  * -1 marks a missing setting, so the result is null rather than a real value.

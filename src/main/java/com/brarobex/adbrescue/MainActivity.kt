@@ -170,7 +170,7 @@ class MainActivity : Activity() {
         statusDot.backgroundTintList = ColorStateList.valueOf(getColor(mark.dot))
         this.status.text = status
 
-        this.access.visibility = if (s.hasPermission) View.GONE else View.VISIBLE
+        access.visibility = if (s.hasPermission) View.GONE else View.VISIBLE
         keep.visibility = if (s.hasPermission) View.VISIBLE else View.GONE
 
         if (s.hasPermission) {
@@ -233,9 +233,8 @@ class MainActivity : Activity() {
         autostartCard.visibility = View.GONE
         reader.execute {
             try {
-                val a = autostart(this)
                 // Remember that the list was checked.
-                a.confirm()
+                autostart(this).confirm()
             } catch (e: IOException) {
                 Log.w(TAG, "Could not save that the autostart list was checked: ${e.message}")
             }
