@@ -159,13 +159,13 @@ private fun askForRestore(
     listening: () -> Boolean,
     port: Int,
 ): WirelessRestore {
-    val silent = request(port)
+    val accepted = request(port)
     repeat(CLASSIC_CHECKS) {
         pause(CLASSIC_CHECK_MS)
         if (listening()) return WirelessRestore.RESTORED
     }
     // An accepted request with no listener is SILENT; a rejected one is REFUSED.
-    return if (silent) WirelessRestore.SILENT else WirelessRestore.REFUSED
+    return if (accepted) WirelessRestore.SILENT else WirelessRestore.REFUSED
 }
 
 /**

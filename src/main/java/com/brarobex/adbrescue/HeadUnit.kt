@@ -12,7 +12,7 @@ import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.Socket
 
-private val isDiLink5Delegate = lazy {
+private val diLink5 by lazy {
     // Each property maps to true, false or nothing. distinct().singleOrNull() gives null when
     // neither property matches or they disagree, so the file check decides.
     val byName = listOfNotNull(
@@ -37,7 +37,7 @@ private val isDiLink5Delegate = lazy {
     )
 }
 
-fun isDiLink5(): Boolean = isDiLink5Delegate.value
+fun isDiLink5(): Boolean = diLink5
 
 /** What adb looks like now: the setting, the state of the adbd service, and whether the port answers. */
 fun readAdb(context: Context): AdbState = AdbState(

@@ -15,7 +15,7 @@ object History {
 
     /** The newest first. */
     @Synchronized
-    fun recent(context: Context, count: Int): List<Entry> = lines(context.outfile()).takeLast(count)
+    fun recent(context: Context, count: Int): List<Entry> = lines(context.historyFile()).takeLast(count)
         .mapNotNull(this::parse)
         .asReversed()
 
@@ -26,7 +26,7 @@ object History {
     @Synchronized
     fun add(context: Context, event: Event) {
         Log.i(TAG, "history: ${event.name}")
-        val file = context.outfile()
+        val file = context.historyFile()
         val all = (
                 lines(file) +
                     "${System.currentTimeMillis()} ${event.name}"
@@ -49,7 +49,7 @@ object History {
         emptyList()
     }
 
-    private fun Context.outfile(): File = File(
+    private fun Context.historyFile(): File = File(
         createDeviceProtectedStorageContext().filesDir,
         "history.txt",
     )
