@@ -19,6 +19,7 @@ import com.brarobex.adbrescue.A_STLS
 import com.brarobex.adbrescue.A_STLS_VERSION
 import com.brarobex.adbrescue.A_VERSION
 import com.brarobex.adbrescue.ADB_HOST
+import com.brarobex.adbrescue.ADB_WIFI
 import com.brarobex.adbrescue.AdbPacket
 import com.brarobex.adbrescue.MAX_PAYLOAD
 import com.brarobex.adbrescue.TLS_PORT_PROPERTY
@@ -66,8 +67,8 @@ class WirelessDebugging(private val app: Application, private val adbd: Adbd) : 
             } catch (e: InterruptedException) {
                 return
             }
-            val on = Settings.Global.getInt(app.contentResolver, "adb_wifi_enabled", 0) == 1
-            if (on && !approves) Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 0)
+            val on = Settings.Global.getInt(app.contentResolver, ADB_WIFI, 0) == 1
+            if (on && !approves) Settings.Global.putInt(app.contentResolver, ADB_WIFI, 0)
             if (on && approves && server == null) {
                 val socket = ServerSocket().apply { bind(InetSocketAddress(ADB_HOST, 0)) }
                 server = socket

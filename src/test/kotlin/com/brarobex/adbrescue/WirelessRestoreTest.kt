@@ -28,13 +28,13 @@ class WirelessRestoreTest {
         onWifi(app)
         assertEquals(WirelessRestore.RESTORED, restoreAdbOverWireless(app, adbKeyFile(app), ::portOpen))
         assertEquals(true, portOpen())
-        assertEquals(1, Settings.Global.getInt(app.contentResolver, "adb_wifi_enabled"))
+        assertEquals(1, Settings.Global.getInt(app.contentResolver, ADB_WIFI))
     }
 
     @Test
     fun withoutWifiNothingIsAsked() = closedHeadUnit { _, _ ->
         assertEquals(WirelessRestore.NO_WIFI, restoreAdbOverWireless(app, adbKeyFile(app), ::portOpen))
-        assertEquals(0, Settings.Global.getInt(app.contentResolver, "adb_wifi_enabled", 0))
+        assertEquals(0, Settings.Global.getInt(app.contentResolver, ADB_WIFI, 0))
     }
 
     @Test
