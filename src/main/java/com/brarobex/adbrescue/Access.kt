@@ -8,10 +8,10 @@ enum class Access {
     /** The permission is held — nothing to do. */
     GRANTED,
 
-    /** Wireless debugging is switched off entirely. */
+    /** USB debugging is switched off entirely. */
     DEBUGGING_OFF,
 
-    /** Nothing answers on the `adb` port, and wireless debugging is not known to be off. */
+    /** Nothing answers on the `adb` port, and USB debugging is not known to be off. */
     NO_PORT,
 
     /** `adb` answered the port, but refused every handshake. */

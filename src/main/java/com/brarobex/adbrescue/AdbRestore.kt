@@ -112,7 +112,7 @@ fun restartDebugging(
     return toggledOff && toggledOn
 }
 
-// Bring the relay back over wireless debugging. Every branch reports how it ended
+// Bring network ADB back over wireless debugging. Every branch reports how it ended
 // so the caller can tell the user something more actionable than "it didn't work".
 fun restoreOverWireless(
     sdk: Int,
@@ -143,7 +143,7 @@ fun restoreOverWireless(
         if (found != null && found != attempted) {
             return askForRestore(requestClassic, pause, listening, found)
         }
-        // A listening relay counts as restored even without a usable port.
+        // Network ADB that listens counts as restored even without a usable port.
         if (listening()) return WirelessRestore.RESTORED
         // Reports how the saved-port attempt ended instead of hiding it behind NO_PORT.
         return viaKnown ?: WirelessRestore.NO_PORT
@@ -151,7 +151,7 @@ fun restoreOverWireless(
     return viaKnown
 }
 
-// Requests classic adb on the port, then polls for a listening relay before
+// Requests classic adb on the port, then polls for network ADB to listen before
 // settling for SILENT or REFUSED.
 private fun askForRestore(
     request: (Int) -> Boolean,
